@@ -5,13 +5,15 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Builds a fresh canvas and makes it current on every call to startApp.
+ * Builds the canvas on the first call to startApp and makes it current on every call, so that a
+ * resume after pauseApp returns to the same game.
  */
 public class Furniture_2 extends MIDlet {
 	private GameCanvas canvas = null;
 
 	protected final void startApp() throws MIDletStateChangeException {
-		canvas = new GameCanvas(this);
+		if (canvas == null)
+			canvas = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 

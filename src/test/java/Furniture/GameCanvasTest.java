@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -306,5 +307,22 @@ public class GameCanvasTest {
 		assertEquals(1, get("moveCount"));
 		assertEquals(5, board()[2][5]);
 		assertEquals(7, board()[4][5]);
+	}
+
+	@Test
+	public void hostResumeReturnsToPausedGame() throws Exception {
+		play();
+		keys("RRDED");
+		this.access.pauseApp();
+		assertEquals(5, get("state"));
+		GameCanvas paused = this.canvas;
+		this.access.startApp();
+		keys("");
+		assertSame(paused, this.display.getCurrent());
+		assertEquals(5, get("state"));
+		command("Resume");
+		assertEquals(4, get("state"));
+		assertEquals(1, get("moveCount"));
+		assertEquals(1, get("selected"));
 	}
 }
