@@ -2,7 +2,6 @@ package Furniture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -111,6 +110,13 @@ public class GameCanvasTest {
 		assertEquals(2, shown.size());
 		assertEquals(first, ((CommandUI) shown.elementAt(0)).getCommand().getLabel());
 		assertEquals(second, ((CommandUI) shown.elementAt(1)).getCommand().getLabel());
+	}
+
+	/** Asserts that play goes on with the board and the one move made before. */
+	private void assertBoardAsItWas(int[][] board) throws Exception {
+		assertEquals(4, get("state"));
+		assertEquals(1, get("moveCount"));
+		assertArrayEquals(board, board());
 	}
 
 	private void play() throws Exception {
@@ -242,9 +248,7 @@ public class GameCanvasTest {
 		assertEquals(5, get("state"));
 		assertCommands("Resume", "Exit");
 		command("Resume");
-		assertEquals(4, get("state"));
-		assertEquals(1, get("moveCount"));
-		assertArrayEquals(board, board());
+		assertBoardAsItWas(board);
 	}
 
 	@Test
@@ -256,9 +260,7 @@ public class GameCanvasTest {
 		assertEquals(12, get("state"));
 		assertCommands("Yes", "No");
 		command("No");
-		assertEquals(4, get("state"));
-		assertEquals(1, get("moveCount"));
-		assertArrayEquals(board, board());
+		assertBoardAsItWas(board);
 		command("Title");
 		command("Yes");
 		assertEquals(2, get("state"));
@@ -313,6 +315,7 @@ public class GameCanvasTest {
 	public void hostResumeReturnsToPausedGame() throws Exception {
 		play();
 		keys("RRDED");
+		int[][] board = board();
 		this.access.pauseApp();
 		assertEquals(5, get("state"));
 		GameCanvas paused = this.canvas;
@@ -321,8 +324,7 @@ public class GameCanvasTest {
 		assertSame(paused, this.display.getCurrent());
 		assertEquals(5, get("state"));
 		command("Resume");
-		assertEquals(4, get("state"));
-		assertEquals(1, get("moveCount"));
+		assertBoardAsItWas(board);
 		assertEquals(1, get("selected"));
 	}
 }
