@@ -39,8 +39,6 @@ public class GameCanvasTest {
 
 	private DisplayAccess display;
 
-	private GameCanvas canvas;
-
 	@Before
 	public void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
@@ -63,14 +61,13 @@ public class GameCanvasTest {
 	}
 
 	private int get(String name) throws Exception {
-		this.canvas = (GameCanvas) this.display.getCurrent();
-		Object value = field(name).get(this.canvas);
+		Object value = field(name).get(this.display.getCurrent());
 		return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0)
 				: ((Integer) value).intValue();
 	}
 
 	private int[][] board() throws Exception {
-		int[][] board = (int[][]) field("board").get(this.canvas);
+		int[][] board = (int[][]) field("board").get(this.display.getCurrent());
 		int[][] copy = new int[6][];
 		for (int col = 0; col < 6; col++)
 			copy[col] = (int[]) board[col].clone();
@@ -126,10 +123,10 @@ public class GameCanvasTest {
 
 	@Test
 	public void startLoadsImagesAndShowsSplash() throws Exception {
-		Object[] images = (Object[]) field("images").get(this.canvas);
+		Object[] images = (Object[]) field("images").get(this.display.getCurrent());
 		for (int i = 0; i < 4; i++)
 			assertNotNull(images[i]);
-		assertNotNull(field("loadingImage").get(this.canvas));
+		assertNotNull(field("loadingImage").get(this.display.getCurrent()));
 		assertCommands("Menu", "Exit");
 	}
 
@@ -318,7 +315,7 @@ public class GameCanvasTest {
 		int[][] board = board();
 		this.access.pauseApp();
 		assertEquals(5, get("state"));
-		GameCanvas paused = this.canvas;
+		Object paused = this.display.getCurrent();
 		this.access.startApp();
 		keys("");
 		assertSame(paused, this.display.getCurrent());
