@@ -109,7 +109,14 @@ public class GameCanvasTest {
 		assertEquals(second, ((CommandUI) shown.elementAt(1)).getCommand().getLabel());
 	}
 
-	/** Asserts that play goes on with the board and the one move made before. */
+	/** Begins level 1 and slides the tall piece down once; returns the board after that move. */
+	private int[][] playOneMove() throws Exception {
+		play();
+		keys("RRDED");
+		return board();
+	}
+
+	/** Asserts that play goes on with the board and the one move of playOneMove. */
 	private void assertBoardAsItWas(int[][] board) throws Exception {
 		assertEquals(4, get("state"));
 		assertEquals(1, get("moveCount"));
@@ -238,9 +245,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void pauseAndResumeKeepTheBoard() throws Exception {
-		play();
-		keys("RRDED");
-		int[][] board = board();
+		int[][] board = playOneMove();
 		command("Pause");
 		assertEquals(5, get("state"));
 		assertCommands("Resume", "Exit");
@@ -250,9 +255,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void titleCommandAsksFirst() throws Exception {
-		play();
-		keys("RRDED");
-		int[][] board = board();
+		int[][] board = playOneMove();
 		command("Title");
 		assertEquals(12, get("state"));
 		assertCommands("Yes", "No");
@@ -310,9 +313,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void hostResumeReturnsToPausedGame() throws Exception {
-		play();
-		keys("RRDED");
-		int[][] board = board();
+		int[][] board = playOneMove();
 		this.access.pauseApp();
 		assertEquals(5, get("state"));
 		Object paused = this.display.getCurrent();
