@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				// After the last level the game returns to the title instead of loading a level
 				// 26.
 				if (this.level == 25) {
-					this.state = 3;
+					setScreen(3);
 				} else {
 					this.level += 1;
 					resetLevel();
