@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * pieces, 5-6-7 three-wide horizontal, 8-9 two-tall vertical, 10-11-12 three-tall vertical.
 	 * The lowest code of each piece is its left or top cell.
 	 */
-	private int[][] board = (int[][])null;
+	private int[][] board = null;
 
 	private int state = 0;
 
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		while (!isShown())
 			try {
 				Thread.sleep(100L);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 
 		this.state = 1;
@@ -212,13 +212,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 					repaint();
 					try {
 						Thread.sleep(200L);
-					} catch (InterruptedException localInterruptedException1) {
+					} catch (InterruptedException e) {
 					}
 				}
 			}
 			try {
 				Thread.sleep(100L);
-			} catch (InterruptedException localInterruptedException2) {
+			} catch (InterruptedException e) {
 			}
 		}
 	}

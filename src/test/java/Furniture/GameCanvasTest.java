@@ -70,7 +70,7 @@ public class GameCanvasTest {
 		int[][] board = (int[][]) field("board").get(this.display.getCurrent());
 		int[][] copy = new int[6][];
 		for (int col = 0; col < 6; col++)
-			copy[col] = (int[]) board[col].clone();
+			copy[col] = board[col].clone();
 		return copy;
 	}
 
