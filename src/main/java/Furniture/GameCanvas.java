@@ -224,8 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	protected final void keyPressed(int keyCode) {
-		// Key 42 is ignored on every screen.
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			return;
 		}
 		switch (this.state) {
@@ -238,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			case 0:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					this.level = 1;
 					resetLevel();
 					setScreen(4);
@@ -247,19 +246,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 			case 1:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					this.level = this.unlockedLevel;
 					resetLevel();
 					setScreen(4);
 
 					break;
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					if (this.unlockedLevel > 1)
 						this.unlockedLevel -= 1;
 					break;
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					if (this.unlockedLevel < 25)
 						this.unlockedLevel += 1;
 		        }
@@ -267,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			case 2:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					setScreen(10);
 				}
 			}
@@ -275,13 +274,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 			// down moves it down, clamped to 0..2.
 			switch (keyCode) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (this.menuIndex > 0) {
 					this.menuIndex -= 1;
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				if (this.menuIndex < 2)
 					this.menuIndex += 1;
 			}
@@ -289,10 +288,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 		case 4:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				selectCell();
 				break;
-			case 56:
+			case KEY_NUM8:
 				// Digit keys 2, 8, 4 and 6 become the directional codes -1 to -4, so moveSelection
 				// and moveBlock handle only one set.
 				keyCode = -2;
@@ -304,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 
 				break;
-			case 50:
+			case KEY_NUM2:
 				keyCode = -1;
 
 				if (!this.selected)
@@ -314,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 
 				break;
-			case 52:
+			case KEY_NUM4:
 				keyCode = -3;
 
 				if (!this.selected)
@@ -324,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 
 				break;
-			case 54:
+			case KEY_NUM6:
 				keyCode = -4;
 
 				if (!this.selected)
@@ -353,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				resetLevel();
 
 				break;
-			case 49:
+			case KEY_NUM1:
 				// Steps back one level, wrapping from 1 to 25, and reloads the board.
 				if (this.level == 1)
 					this.level = 25;
@@ -367,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		case 8:
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// After the last level the game returns to the title instead of loading a level
 				// 26.
 				if (this.level == 25) {
