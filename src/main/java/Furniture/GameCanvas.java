@@ -114,16 +114,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		this.previousState = 0;
 
-		// The second argument is the Command type (4 OK, 3 CANCEL, 2 BACK). The third is the
-		// priority, where a lower value is shown more prominently.
-		this.menuCommand = new Command("Menu", 4, 1);
-		this.exitCommand = new Command("Exit", 3, 11);
-		this.titleCommand = new Command("Title", 2, 10);
-		this.pauseCommand = new Command("Pause", 4, 0);
-		this.resumeCommand = new Command("Resume", 4, 0);
-		this.yesCommand = new Command("Yes", 4, 1);
-		this.noCommand = new Command("No", 3, 9);
-		this.startCommand = new Command("Start", 4, 0);
+		// The third argument is the priority, where a lower value is shown more prominently.
+		this.menuCommand = new Command("Menu", Command.OK, 1);
+		this.exitCommand = new Command("Exit", Command.CANCEL, 11);
+		this.titleCommand = new Command("Title", Command.BACK, 10);
+		this.pauseCommand = new Command("Pause", Command.OK, 0);
+		this.resumeCommand = new Command("Resume", Command.OK, 0);
+		this.yesCommand = new Command("Yes", Command.OK, 1);
+		this.noCommand = new Command("No", Command.CANCEL, 9);
+		this.startCommand = new Command("Start", Command.OK, 0);
 
 		// Holds the at most two commands of the current screen and is refilled by setScreen.
 		this.commands = new Command[2];
@@ -821,14 +820,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 		g.setColor(248, 152, 0);
 		drawBox(g, 0, 160, 175, 38);
 		g.setColor(0, 0, 0);
-		// Proportional bold large font.
-		g.setFont(Font.getFont(64, 1, 16));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two numbers end at x 85 and x 170.
-		g.drawString("STAGE:", 6, 170, 20);
-		g.drawString("MOVE:", 88, 170, 20);
-		g.drawString(String.valueOf(this.level), 85, 170, 24);
-		g.drawString(String.valueOf(this.moveCount), 170, 170, 24);
+		// The two numbers are right-aligned and end at x 85 and x 170.
+		g.drawString("STAGE:", 6, 170, Graphics.TOP | Graphics.LEFT);
+		g.drawString("MOVE:", 88, 170, Graphics.TOP | Graphics.LEFT);
+		g.drawString(String.valueOf(this.level), 85, 170, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(String.valueOf(this.moveCount), 170, 170, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
@@ -936,9 +934,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		g.setColor(255, 255, 255);
 		drawBox(g, 40, 30, 96, 96);
 		g.setColor(0, 0, 0);
-		g.setFont(Font.getFont(64, 1, 16));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-		g.drawString("Paused", 60, 70, 20);
+		g.drawString("Paused", 60, 70, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawLevelCompleted(Graphics g) {
@@ -946,10 +944,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 		g.setColor(255, 255, 255);
 		drawBox(g, 40, 30, 96, 96);
 		g.setColor(0, 0, 0);
-		g.setFont(Font.getFont(64, 1, 16));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-		g.drawString("Level", 64, 60, 20);
-		g.drawString("Completed", 46, 80, 20);
+		g.drawString("Level", 64, 60, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Completed", 46, 80, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawQuitConfirm(Graphics g) {
@@ -957,9 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		g.setColor(255, 255, 255);
 		drawBox(g, 40, 30, 96, 96);
 		g.setColor(0, 0, 0);
-		g.setFont(Font.getFont(64, 1, 16));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-		g.drawString("Quit?", 64, 70, 20);
+		g.drawString("Quit?", 64, 70, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawMenuConfirm(Graphics g) {
@@ -967,9 +965,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		g.setColor(255, 255, 255);
 		drawBox(g, 40, 30, 96, 96);
 		g.setColor(0, 0, 0);
-		g.setFont(Font.getFont(64, 1, 16));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-		g.drawString("Menu?", 64, 70, 20);
+		g.drawString("Menu?", 64, 70, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void clearCommands() {
