@@ -775,10 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		g.drawString("PLAY", 36, 20, 0);
 		g.drawString("PLAY", 37, 20, 0);
 
-		g.drawString(new StringBuffer()
-				.append("CONTINUE(").append(this.unlockedLevel).append(")").toString(), 36, 36, 0);
-		g.drawString(new StringBuffer()
-				.append("CONTINUE(").append(this.unlockedLevel).append(")").toString(), 37, 36, 0);
+		g.drawString("CONTINUE(" + this.unlockedLevel + ")", 36, 36, 0);
+		g.drawString("CONTINUE(" + this.unlockedLevel + ")", 37, 36, 0);
 
 		g.drawString("EXIT", 36, 52, 0);
 		g.drawString("EXIT", 37, 52, 0);
