@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				// Steps back one level, wrapping from 1 to 25, and reloads the board.
 				if (this.level == 1)
 					this.level = 25;
-				else if (this.level != 1) {
+				else {
 					this.level -= 1;
 				}
 				resetLevel();
@@ -374,7 +374,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 					this.level += 1;
 					resetLevel();
 
-					this.state = 4;
 					setScreen(4);
 				}
 			}
@@ -591,12 +590,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			if ((block == 3)
 					&& ((this.targetX == 4)
-							|| ((this.targetX != 4) && (this.board[(this.targetX + 2)][this.targetY] != 0)))) {
+							|| (this.board[(this.targetX + 2)][this.targetY] != 0))) {
 				return false;
 			}
 
 			if ((block == 5) && ((this.targetX == 3)
-					|| ((this.targetX != 3) && (this.board[(this.targetX + 3)][this.targetY] != 0))))
+					|| (this.board[(this.targetX + 3)][this.targetY] != 0)))
 				return false;
 			// Code 1 at column 4 moves to column 5 and its second cell drops off the board. The
 			// resulting targetX of 5 completes the level.
@@ -604,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				this.board[(this.targetX + 1)][this.targetY] = this.board[this.targetX][this.targetY];
 
 				this.board[this.targetX][this.selY] = 0;
-			} else if (((block == 1) && (this.targetX != 4)) || (block == 3)) {
+			} else if ((block == 1) || (block == 3)) {
 				// Copies from the far end first so each cell is read before it is overwritten.
 				this.board[(this.targetX + 2)][this.targetY] = this.board[(this.targetX + 1)][this.targetY];
 
@@ -665,12 +664,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 			// A two-tall piece with its top at row 4 already touches row 5. A three-tall piece is
 			// blocked in the same way from row 3.
 			if ((block == 8) && ((this.targetY == 4)
-					|| ((this.targetY != 4) && (this.board[this.targetX][(this.targetY + 2)] != 0)))) {
+					|| (this.board[this.targetX][(this.targetY + 2)] != 0))) {
 				return false;
 			}
 
 			if ((block == 10) && ((this.targetY == 3)
-					|| ((this.targetY != 3) && (this.board[this.targetX][(this.targetY + 3)] != 0))))
+					|| (this.board[this.targetX][(this.targetY + 3)] != 0)))
 				return false;
 			if (block == 8) {
 				this.board[this.targetX][(this.targetY + 2)] = this.board[this.targetX][(this.targetY + 1)];
@@ -733,7 +732,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 			if (this.level > this.unlockedLevel) {
 				this.unlockedLevel = this.level;
 			}
-			this.state = 8;
 			setScreen(8);
 		}
 
